@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform's application accessor and restart arguments.
+package com.intellij.util
+
+import com.intellij.openapi.application.Application
+
+val application: Application
+  get() = Application.instance
