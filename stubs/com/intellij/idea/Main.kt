@@ -4,6 +4,7 @@ package com.intellij.idea
 
 import com.intellij.ide.CommandLineProcessor
 import com.intellij.ide.findStarter
+import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.util.application
 import kotlinx.coroutines.runBlocking
 import kotlin.concurrent.thread
@@ -22,6 +23,7 @@ object Main {
       try {
         starter.premain(arguments)
         when (starter) {
+          is ModernApplicationStarter -> starter.start(arguments)
           is IdeStarter -> starter.start(arguments)
           else -> starter.main(arguments)
         }

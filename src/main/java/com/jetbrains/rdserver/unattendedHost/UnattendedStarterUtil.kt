@@ -205,7 +205,7 @@ object UnattendedStarterUtil {
         val key = 83921082800986L
         return Options().apply {
             addOption(
-                Option.builder("")
+                Option.builder("p")
                     .longOpt(decryptString(-1716811405, -1716790632, key.toInt()))
                     .desc(decryptString(-1716811408, 1716788455, key.toInt()))
                     .hasArg()
@@ -213,7 +213,7 @@ object UnattendedStarterUtil {
                     .build()
             )
             addOption(
-                Option.builder("")
+                Option.builder("l")
                     .longOpt(decryptString(-1716811402, 1716790655, key.toInt()))
                     .desc(decryptString(-1716811401, 1716801538, key.toInt()))
                     .hasArg()
