@@ -93,8 +93,8 @@ internal class ShowDialogStarterProcessExternalCommandLine(
     init {
       // Two packed blobs; each segment's length is stored in the char that follows the previous segment
       val strings = arrayOfNulls<String>(17)
-      val count = unpackSegments("", 8, 127, strings, 0)
-      unpackSegments("", 2, 100, strings, count)
+      val count = unpackSegments("l?\u009c\u00eb\u00cd\u00c8\u00eeE\u0007\u00f4\u0018\u00ed4\u00c2B\u001b\u0005x\u00a4U~\u0091\u0008\u0006\u00ea\u00e3LI\u00982\u001c\u0006\u00ce*\u000cR\u00fe\u0090\u0001h\u0001h\u0001h", 8, 127, strings, 0)
+      unpackSegments("s\u0017\u0005Q\u00a0,\u0086\u00c6\u000caMzr*\u00eb6)I\u0015\u008f\u0094\u0012\u000f`eY\u0010\u00ed\u0087\u00ef5\u0006\u0000F\u0014y\u00e5\u00cc\u009f\u0080\u0013qO\u00a7\u0008c\u00de\u00cc\u00d1k\u008ai\u008d\u00a0QW\u0090`\u0015\u0091\u0006\u005c\u00c9_=\u00b9c\u000bf\u0010B\u00e3b\u00ea\u00ec0QU\u00ad", 2, 100, strings, count)
       encryptedStrings = strings
       decryptedStrings = arrayOfNulls(17)
     }

@@ -34,6 +34,9 @@ class UnattendedHostUniversalStarterTest {
     val (delegateOut, _) = output { starter.start(listOf("serveUniversal", "serveUnattended", delegated, "--sshLinkHost", "h")) }
     assertTrue(delegateOut.contains("SSH transport link: ") && delegateOut.contains("host=h&"), delegateOut)
     assertTrue(isOpen(delegated))
+
+    val (dialogOut, _) = output { starter.start(listOf("serveUniversal", "showDialog", "about")) }
+    assertTrue(dialogOut.contains("[action About] About dialog"), dialogOut)
   }
 
   @Test
