@@ -89,7 +89,7 @@ data class PortForwardingTabState(
     init {
       val strings = arrayOfNulls<String>(34)
       var count = 0
-      var packed = ""
+      var packed = "Z\u001eaqNO!Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z\u0001Z"
       var packedLength = packed.length
       var segmentLength = 8
       var offset = -1
@@ -110,7 +110,7 @@ data class PortForwardingTabState(
         if (!firstPass) {
           break
         }
-        packed = ""
+        packed = "&b\u001d\u000d23]&b\u001d\u000d23]&b\u001d\u000d2\u001a;[*\u00e7\u00bd\u00ba@\u00ae\u0009A\u0008\u0099\u0010\u00af\u0000\u009e\u0003\u00d9\u00fd_\u00b8#\u0095\u00f6K\u00f6"
         packedLength = packed.length
         segmentLength = 19
         offset = -1

@@ -58,8 +58,8 @@ class PortForwardingTabStateUpdater(
 
     init {
       val strings = arrayOfNulls<String>(13)
-      val count = unpack("", 8, 70, strings, 0)
-      unpack("", 13, 82, strings, count)
+      val count = unpack("m\u000a#\u007f~Q`m\u0001m\u0001m\u0001m\u0001m\u0001m\u001d7\u0009\u00cf\u00ef\u00a8\u0008\u0018\u00acIi\u0005\u00c6\u00a7\u001e\u00ffZ4\u00ce\u00dd6\u00b27\u00b7\u00b4!\u0014\u00d1!\u008b*\u00e2\u007f\u00fa'Y\u00c2\u00c5R\u0016\u00a6\u00d4.\u009f+\u00e9\u00ce\u00d3`\u0086\u005c\u00a5\u0001\u00c4e\u00f7\u00ec\u00bb\u00a6{Q\u0011_s\u00f7+\u00f5\u0011\u0022\u00ed\u00e7w\u0003\u0001m", 8, 70, strings, 0)
+      unpack("y\u001e7kjEty\u001e7kjE\u001d\u0003t\u0017\u0084\u0091\u00f3\u00d4C\u00b5\u00f3\u0090\u00b9\u00e2\u00ac\u00c5I?\u00c4\u00d2\u00fboX{\u00c9\u00d4\u00f0|\u000f\u00a3\u0011\u0008\u0090#\u00f10\u00e3bF\u00f5\u0089\u009aT\u00e3\u00f8\u00a1y-", 13, 82, strings, count)
       encodedStrings = strings
       decodedStrings = arrayOfNulls(13)
       logger = Logger.getInstance(Companion::class.java)
@@ -243,7 +243,7 @@ class PortForwardingTabStateUpdater(
     }
 
     val data = collectionToFindIn.find {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port) == true
+      it.forwardedPortProperty.value?.equals(port) == true
         || it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
     }
     val name = data?.name

@@ -61,7 +61,7 @@ import javax.swing.Icon
 
 import org.jetbrains.annotations.Nls
 
-internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: ForwardedPort? = null) {
+abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: ForwardedPort? = null) {
 
   val forwardedPortProperty: Property<ForwardedPort?> = Property(forwardedPort)
   val statusProperty: PortForwardingStatusProperty = PortForwardingStatusProperty()
@@ -74,7 +74,7 @@ internal abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPor
   val nameProperty: IProperty<String> = Property("")
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
-  val tooltipProperty: Property<String> = Property("")
+  val tooltipProperty: Property<String?> = Property("")
 
   abstract val targetPortPrefix: String
   abstract val targetPortValueProperty: IProperty<String>
