@@ -34,7 +34,7 @@ fun printRows(step: String, state: PortForwardingTabState) {
 private fun freePort(): Int = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
 
 fun main() {
-  val session = ClientAppSession("controller", isController = true)
+  val session = ClientAppSession(isController = true)
   application.getService(ClientSessionsManager::class.java).addSession(session)
   session.protocol.portForwardingModel.openUrlInBrowser.advise(Lifetime.Eternal) { println("client opens in its browser: $it") }
   val manager = PerClientPortForwardingManager.getInstance(session)
@@ -44,8 +44,8 @@ fun main() {
   // another program on the client holds this port
   val taken = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
   val web = manager.forwardPort(freePort(), PortConfiguration.Forwarding(), "web")
-  val db = manager.forwardPort(freePort(), PortConfiguration.Forwarding(clientPort = taken.localPort), "db")
-  manager.forwardPort(freePort(), PortConfiguration.UrlExposure("https://app.example.test"), "app")
+  manager.forwardPort(freePort(), PortConfiguration.Forwarding(clientPort = taken.localPort), "db")
+  val app = manager.forwardPort(freePort(), PortConfiguration.UrlExposure("https://app.example.test"), "app")
   val dev = manager.forwardPort(freePort(), PortConfiguration.PerClientReversed(), "client dev server")
   printRows("forwarded: web (direct), db (direct, client port ${taken.localPort} taken), app (exposed), client dev server (reverse)", state)
 
@@ -58,13 +58,14 @@ fun main() {
   val devRow = state.allForwardedPorts.first { it.name == "client dev server" }
   (devRow.asLineInTable(rowsLifetime, columns)[2] as BeGrid).element.let { (it as BeLink).click() }
 
+  manager.removePort(web)
+  printRows("web removed", state)
+
   val dbBox = state.allForwardedPorts.first { it.name == "db" }.asLineInTable(rowsLifetime, columns)[2] as BeTextBox
-  for (typed in listOf("abc", "70000", web.targetPortNumber.toString())) {
+  for (typed in listOf("abc", "70000", app.targetPortNumber.toString())) {
     dbBox.type(typed)
     println("typed '$typed' into db's host port box: ${dbBox.validationResult.value.state} ${dbBox.validationResult.value.message ?: ""}")
   }
 
-  manager.removePort(web)
-  printRows("web removed", state)
   taken.close()
 }

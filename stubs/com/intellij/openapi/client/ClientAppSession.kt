@@ -4,10 +4,8 @@ package com.intellij.openapi.client
 import com.jetbrains.rd.framework.Protocol
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ClientAppSession(val name: String, val isController: Boolean) {
-  val protocol = Protocol(name)
-
-  override fun toString() = name
+class ClientAppSession(val isController: Boolean) {
+  val protocol = Protocol()
 }
 
 class ClientSessionsManager {

@@ -3,7 +3,7 @@ package com.jetbrains.rd.framework
 
 import java.util.concurrent.ConcurrentHashMap
 
-class Protocol(val name: String) {
+class Protocol {
   private val extensions = ConcurrentHashMap<Class<*>, Any>()
 
   fun <T : Any> getOrCreateExtension(type: Class<T>, create: () -> T): T = type.cast(extensions.computeIfAbsent(type) { create() })

@@ -47,6 +47,7 @@ open class OptProperty<T> private constructor(private var current: Maybe<T>?) : 
     changes.fire(old to value)
   }
 
+  @Suppress("UNCHECKED_CAST")
   internal fun adviseChanges(lifetime: Lifetime, handler: (Maybe<T>, T) -> Unit) {
     current?.let { handler(Maybe(null), it.asNullable as T) }
     changes.advise(lifetime) { (old, new) -> handler(old ?: Maybe(null), new) }
