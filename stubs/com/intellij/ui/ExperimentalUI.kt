@@ -13,28 +13,15 @@ object NewUiValue {
 }
 
 object ExperimentalUI {
-  /** The choice kept for later starts. */
-  @Volatile
-  var storedNewUI: Boolean? = null
-    private set
-
   @JvmStatic
   fun isNewUI(): Boolean = NewUiValue.isEnabled
 
   @JvmStatic
-  fun setNewUI(value: Boolean) {
-    storedNewUI = value
-    NewUiValue.overrideNewUiForOneRemDevSession(value)
-  }
+  fun setNewUI(value: Boolean) = NewUiValue.overrideNewUiForOneRemDevSession(value)
 }
 
+/** No icons are drawn here, so there is nothing to activate. */
 object IconManager {
-  @Volatile
-  var isActivated: Boolean = false
-    private set
-
   @JvmStatic
-  fun activate(provider: Any?) {
-    isActivated = true
-  }
+  fun activate(provider: Any?) {}
 }
