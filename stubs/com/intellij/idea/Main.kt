@@ -15,7 +15,7 @@ object Main {
   fun main(args: Array<String>) {
     val starter = args.firstOrNull()?.let(::findStarter)
     if (starter == null) {
-      System.err.println("usage: java -jar target/unattended-host.jar <command> [arguments]; no starter is registered for ${args.firstOrNull()}")
+      System.err.println("usage: bin/host <command> [arguments]; no starter is registered for ${args.firstOrNull()}")
       exitProcess(2)
     }
     val arguments = args.toList()
