@@ -25,7 +25,6 @@ object Main {
         when (starter) {
           is ModernApplicationStarter -> starter.start(arguments)
           is IdeStarter -> starter.start(arguments)
-          else -> starter.main(arguments)
         }
       }
       catch (e: Exception) {

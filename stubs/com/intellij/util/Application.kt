@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's application accessor and restart arguments.
+// Stand-in for the IDE platform's application accessor.
 package com.intellij.util
 
 import com.intellij.openapi.application.Application

@@ -9,9 +9,9 @@ import kotlin.coroutines.CoroutineContext
 val Dispatchers.EDT: CoroutineDispatcher
   get() = Application.instance.edtDispatcher
 
-class ModalityState private constructor(val name: String) : AbstractCoroutineContextElement(ModalityState) {
+class ModalityState private constructor() : AbstractCoroutineContextElement(ModalityState) {
   companion object Key : CoroutineContext.Key<ModalityState> {
-    private val ANY = ModalityState("any")
+    private val ANY = ModalityState()
     fun any(): ModalityState = ANY
   }
 }

@@ -3,12 +3,10 @@ package com.intellij.openapi.util
 
 import java.util.concurrent.ConcurrentHashMap
 
-class Key<T> private constructor(private val name: String) {
-  override fun toString() = name
-
+class Key<T> private constructor() {
   companion object {
     @JvmStatic
-    fun <T> create(name: String): Key<T> = Key(name)
+    fun <T> create(name: String): Key<T> = Key()
   }
 }
 

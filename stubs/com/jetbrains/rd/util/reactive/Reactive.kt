@@ -32,25 +32,21 @@ interface IPropertyView<T> : IOptPropertyView<T> {
 
 interface IProperty<T> : IPropertyView<T>, IOptProperty<T>
 
-/** Calls a new subscriber with its value at once (when it has one) and again on each change. */
-open class OptProperty<T> private constructor(private var current: Maybe<T>?) : IOptProperty<T> {
-  constructor() : this(null)
-  constructor(value: T) : this(Maybe(value))
-
-  private val changes = Signal<Pair<Maybe<T>?, T>>()
-  override val valueOrNull: T? get() = current?.asNullable
+/** Calls a new subscriber with its value at once and again on each change. */
+open class OptProperty<T>(private var current: T) : IOptProperty<T> {
+  private val changes = Signal<Pair<T, T>>()
+  override val valueOrNull: T? get() = current
 
   override fun set(value: T) {
     val old = current
-    if (old != null && old.asNullable == value) return
-    current = Maybe(value)
+    if (old == value) return
+    current = value
     changes.fire(old to value)
   }
 
-  @Suppress("UNCHECKED_CAST")
   internal fun adviseChanges(lifetime: Lifetime, handler: (Maybe<T>, T) -> Unit) {
-    current?.let { handler(Maybe(null), it.asNullable as T) }
-    changes.advise(lifetime) { (old, new) -> handler(old ?: Maybe(null), new) }
+    handler(Maybe(null), current)
+    changes.advise(lifetime) { (old, new) -> handler(Maybe(old), new) }
   }
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = adviseChanges(lifetime) { _, new -> handler(new) }

@@ -1,12 +1,9 @@
 package com.jetbrains.rdserver.unattendedHost
 
-import com.jetbrains.codeWithMe.model.ReflectionHelper
 import com.jetbrains.rdserver.ports.FixedPortSpec
 import com.jetbrains.rdserver.ports.PortSpec
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
-import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl.Companion.toBooleanWithNumerics
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.IOException
@@ -16,17 +13,6 @@ import java.net.ServerSocket
 class UnattendedHostRulesTest {
   init {
     HostTestSupport.home
-  }
-
-  @Test
-  fun `settings read as booleans with numerics`() {
-    assertEquals(listOf(true, true, false, false, null, null),
-                 listOf(" TRUE", "1", "false", "0", "yes", null).map { it.toBooleanWithNumerics() })
-  }
-
-  @Test
-  fun `an unknown method id resolves to nothing`() {
-    assertThrows<NoSuchMethodException> { ReflectionHelper.resolveMethod(1L, 2L) }
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.ui.ExperimentalUI
 import com.intellij.util.Restarter
+import com.intellij.util.application
 import com.jetbrains.rdserver.links.RemoteDevLinks
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.unattendedHost.HostTestSupport.folder
@@ -91,7 +92,7 @@ class UnattendedHostStarterTest {
     val (out, _) = output { starter.start(listOf(command, "-p", "0")) }
     assertTrue(out.contains("Join link: " + UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()), out)
     assertFalse(out.contains("SSH transport link"), out)
-    Thread.sleep(200)
+    application.invokeAndWait {}
     assertTrue(LuxHostService.instance.isWelcomeFrameShowingPostponed)
   }
 

@@ -12,6 +12,7 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration.Per
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration.UrlExposure
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.unattendedHost.HostTestSupport
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -111,6 +112,7 @@ class PortsTabTest {
   }
 
   companion object {
+    private val home = HostTestSupport.home
     private val controller = ClientAppSession(isController = true).also {
       application.getService(ClientSessionsManager::class.java).addSession(it)
     }
