@@ -31,7 +31,7 @@ private fun hostPortText() = SplitBackendBundle.message("port.forwarding.host.po
 private fun clientPortText() = SplitBackendBundle.message("port.forwarding.client.port")
 
 /** A host port forwarded to the client: the host port is the target, the client port its counterpart. */
-internal class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort? = null) : ForwardedPortUiData(lifetime, forwardedPort) {
+internal open class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort? = null) : ForwardedPortUiData(lifetime, forwardedPort) {
   override val name: String get() = nameProperty.value
   override val targetPortPrefix: String get() = hostPortText()
   override val targetPortValueProperty: IProperty<String> get() = remotePortValueProperty
@@ -46,20 +46,10 @@ internal class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: Forw
   override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl = localPortUrl
 }
 
-/** A host port reached through a URL: the URL takes the counterpart's place. */
-internal class ForwardedExposedPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort? = null) : ForwardedPortUiData(lifetime, forwardedPort) {
-  override val name: String get() = nameProperty.value
-  override val targetPortPrefix: String get() = hostPortText()
-  override val targetPortValueProperty: IProperty<String> get() = remotePortValueProperty
+/** A host port reached through a URL: the URL takes the counterpart's place, and no client port is bound. */
+internal class ForwardedExposedPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort? = null) : ForwardedDirectPortUiData(lifetime, forwardedPort) {
   override val counterpartPortPrefix: String get() = SplitBackendBundle.message("port.forwarding.url")
-  override val counterpartPortValueProperty: IProperty<String> get() = localPortValueProperty
-  override val isReadOnly: Boolean get() = isReadOnlyProperty.value
-  override val portToForwardOrNull: Int? get() = getValidPortNumberOrNull(remotePortValueProperty.value)
   override val preferedServerSocketPortNumberOrNull: Int? get() = null
-
-  override fun onReset(forwardedPort: ForwardedPort) {}
-  override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl = remotePortTextBox
-  override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl = localPortUrl
 }
 
 /** A client port forwarded to the host: the client port is the target, the host port its counterpart. */
