@@ -18,13 +18,18 @@ open class Lifetime {
     action()
   }
 
-  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
+  /** A lifetime that ends with this one; ended first, it leaves nothing behind here. */
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested ->
+    val end = { nested.terminate() }
+    onTermination(end)
+    nested.onTermination { synchronized(actions) { actions.remove(end) } }
+  }
 
   protected fun terminateActions() {
     val ending = synchronized(actions) {
       if (!isAlive) return
       isAlive = false
-      actions.asReversed().toList()
+      actions.asReversed().toList().also { actions.clear() }
     }
     ending.forEach { it() }
   }

@@ -68,6 +68,19 @@ class PortsTabTest {
   }
 
   @Test
+  fun `a row writes its name and description into its present port alone`() {
+    val old = manager.forwardPort(freePort(), Forwarding(), "old")
+    val new = manager.forwardPort(freePort(), Forwarding(), "new")
+    val data = state.directForwardPorts.first { it.forwardedPortProperty.value == old }
+    data.asLineInTable(lifetime, columns)
+    data.forwardedPortProperty.set(new)
+    data.nameProperty.set("renamed")
+    data.descriptionProperty.set("about")
+    assertEquals(listOf("old", ""), listOf(old.presentation.name, old.presentation.description))
+    assertEquals(listOf("renamed", "about"), listOf(new.presentation.name, new.presentation.description))
+  }
+
+  @Test
   fun `port boxes refuse bad ports`() {
     val web = manager.forwardPort(freePort(), Forwarding(), "web")
     val dev = manager.forwardPort(freePort(), PerClientReversed(), "dev")

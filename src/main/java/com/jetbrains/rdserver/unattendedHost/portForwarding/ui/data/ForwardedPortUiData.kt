@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.setElement
 import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.link
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -90,6 +91,9 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean> get() = myHasError
 
+  // ends at each reset, so the name and description are written into the present port alone
+  private var portLifetime: LifetimeDefinition = lifetime.createNested()
+
   init {
     forwardedPortProperty.adviseWithPrev(lifetime) { old, new ->
       if (old.asNullable != null) reset()
@@ -98,6 +102,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
 
   fun reset() {
+    portLifetime.terminate()
+    portLifetime = lifetime.createNested()
     val forwardedPort = forwardedPortProperty.value ?: return
     updateTargetPortValueProperty(forwardedPort)
     updateNameProperty(forwardedPort)
@@ -164,12 +170,12 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    nameProperty.advise(lifetime) { forwardedPort.presentation.name = it }
+    nameProperty.advise(portLifetime) { forwardedPort.presentation.name = it }
   }
 
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    descriptionProperty.advise(lifetime) { forwardedPort.presentation.description = it }
+    descriptionProperty.advise(portLifetime) { forwardedPort.presentation.description = it }
   }
 
   protected fun advisePortValueUpdate(lifetime: Lifetime, sourcePortProperty: IProperty<String>, portToUpdateProperty: IProperty<String>) {
