@@ -36,8 +36,14 @@ object Main {
           val line = readlnOrNull() ?: break
           val lineArguments = line.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
           if (lineArguments.isEmpty()) continue
-          val result = runBlocking {
-            CommandLineProcessor.processExternalCommandLine(lineArguments, System.getProperty("user.dir")).future.await()
+          val result = try {
+            runBlocking {
+              CommandLineProcessor.processExternalCommandLine(lineArguments, System.getProperty("user.dir")).future.await()
+            }
+          }
+          catch (e: Exception) {
+            System.err.println("The command failed: $e")
+            continue
           }
           println("[exit code ${result.exitCode}] ${result.message ?: ""}")
         }

@@ -113,7 +113,9 @@ open class UnattendedHostStarter: IdeStarter() {
     }
     logger.info(decrypt(1489872690 - 14937, -1489872690 + 26987, stringKey))
     val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
-    val port = cmd.getOptionValue('p')?.let { FixedPortSpec(it.toInt()) } ?: defaultPort
+    val port = cmd.getOptionValue('p')?.let {
+      FixedPortSpec(it.toIntOrNull() ?: return printHelpAndExitWithError(decrypt(1489872690 - 14940, 1489872690 - 38862, stringKey), cliOptions))
+    } ?: defaultPort
     val host = cmd.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = mutableListOf<String>()
@@ -122,7 +124,8 @@ open class UnattendedHostStarter: IdeStarter() {
     val sshLinkUser = getSshLinkUser(cmd)
     sshLinkUser.error?.let { errors.add(it) }
 
-    val sshPort = if (cmd.getOptionValue(decrypt(1489872690 - 14936, 1489872690 - 30188, stringKey))?.toInt() == null) {
+    val sshPort = if (cmd.getOptionValue(decrypt(1489872690 - 14936, 1489872690 - 30188, stringKey))
+        ?.let { it.toIntOrNull() ?: return printHelpAndExitWithError(decrypt(1489872690 - 14940, 1489872690 - 38862, stringKey), cliOptions) } == null) {
       val msg = decrypt(1489872690 - 14935, -1489872690 + 14038, stringKey)
       logger.trace(msg)
       errors.add(msg)

@@ -151,9 +151,7 @@ object UnattendedStarterUtil {
         if (needsToStoreNewUiInStart) {
             withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
                 val isNewUI = ExperimentalUI.isNewUI()
-                if (isNewUI) {
-                    ExperimentalUI.setNewUI(true)
-                }
+                ExperimentalUI.setNewUI(isNewUI)
             }
         }
 
