@@ -11,8 +11,6 @@ object ReflectionHelper {
 
   fun packArguments(vararg values: String): Array<Any?> = arrayOf(*values)
 
-  fun argumentsOf(vararg values: String): Array<Any?> = packArguments(*values)
-
   fun resolveMethod(id: Long, key: Long): Method = when ((id xor key) and 0xffffffffffffL) {
     SETTING_READ -> System::class.java.getMethod("getProperty", String::class.java)
     SETTING_WRITE -> System::class.java.getMethod("setProperty", String::class.java, String::class.java)

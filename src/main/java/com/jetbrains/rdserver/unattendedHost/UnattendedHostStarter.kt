@@ -58,7 +58,7 @@ open class UnattendedHostStarter: IdeStarter() {
     super.start(args)
   }
 
-  open override suspend fun openProjectIfNeeded(args: List<String>, app: Application, coroutineScope: CoroutineScope, publisher: AppLifecycleListener) {
+  override suspend fun openProjectIfNeeded(args: List<String>, app: Application, coroutineScope: CoroutineScope, publisher: AppLifecycleListener) {
     val stringKey = 54372958253324L.toInt()
     span(decrypt(1327739100 - 23038, -1327739100 + 37725, stringKey)) {
       publisher.appFrameCreated(args)
@@ -135,7 +135,7 @@ open class UnattendedHostStarter: IdeStarter() {
     else {
       cmd.getOptionValue(decrypt(1489872690 - 14934, 1489872690 - 41915, stringKey))?.toInt()!!
     }
-    val openProject = cmd.hasOption(decrypt(1489872690 - 14933, 1489872690 - 40051, stringKey)) || cmd.args.size <= 1
+    val withoutProject = cmd.hasOption(decrypt(1489872690 - 14933, 1489872690 - 40051, stringKey)) || cmd.args.size <= 1
     if (cmd.args.size > 3) {
       error(decrypt(1489872690 - 14932, 1489872690 - 15184, stringKey))
     }
@@ -173,7 +173,7 @@ open class UnattendedHostStarter: IdeStarter() {
           val gatewayLink = RemoteDevProtocolUtil.createGatewayUrl(sshDetails.toParams())
           logger.info(decrypt(1489872690 - 14949, -1489872690 + 18362, stringKey) + gatewayLink)
 
-          RemoteDevLinks.Companion.getInstance().setLinks(sshTransportLink, gatewayLink)
+          RemoteDevLinks.getInstance().setLinks(sshTransportLink, gatewayLink)
           prettyPrintLinks(directLink, sshTransportLink, gatewayLink, errors)
         }
       }
@@ -189,7 +189,7 @@ open class UnattendedHostStarter: IdeStarter() {
       span.end()
     }
     try {
-      val testWarningArgs = ReflectionHelper.argumentsOf(decrypt(1489872690 - 14947, -1489872690 + 14742, stringKey))
+      val testWarningArgs = ReflectionHelper.packArguments(decrypt(1489872690 - 14947, -1489872690 + 14742, stringKey))
       val testWarningGetter = ReflectionHelper.resolveMethod(-8516959136078343973L, 19824079178502L)
       val testWarningValue = try {
         testWarningGetter.invoke(null, *testWarningArgs) as String?
@@ -209,7 +209,7 @@ open class UnattendedHostStarter: IdeStarter() {
                                                      doNotAskOption = null)
         }
       }
-      if (openProject || projectPath == null) {
+      if (withoutProject || projectPath == null) {
         application.invokeLater {
           LuxHostService.instance.postponeWelcomeFrameShowing()
         }
@@ -250,8 +250,7 @@ open class UnattendedHostStarter: IdeStarter() {
     catch (e: Throwable) {
       logger.error(decrypt(715248990 + 30797, 715248990 + 33077, stringKey), e)
     }
-    val core = hostName ?: decrypt(715248990 + 30794, 715248990 + 26804, stringKey)
-    return OptionWithError(core, error)
+    return OptionWithError(hostName ?: decrypt(715248990 + 30794, 715248990 + 26804, stringKey), error)
   }
 
   private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
@@ -273,8 +272,7 @@ open class UnattendedHostStarter: IdeStarter() {
     catch (e: Throwable) {
       logger.error(decrypt(1359326970 - 22041, 1359326970 - 27816, stringKey), e)
     }
-    val core = userName ?: decrypt(1359326970 - 22012, 1359326970 - 38921, stringKey)
-    return OptionWithError(core, error)
+    return OptionWithError(userName ?: decrypt(1359326970 - 22012, 1359326970 - 38921, stringKey), error)
   }
 
   private fun logStartupException(e: Throwable) {
