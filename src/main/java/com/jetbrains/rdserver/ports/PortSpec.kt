@@ -8,5 +8,3 @@ class FixedPortSpec(port: Int) : PortSpec(port..port)
 object DefaultPortSpecs {
   val DEFAULT = PortSpec(5990..5999)
 }
-
-typealias HostPorts = DefaultPortSpecs

@@ -9,14 +9,14 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.asContextElement
-import com.jetbrains.rdserver.ports.HostPorts
+import com.jetbrains.rdserver.ports.DefaultPortSpecs
 import com.jetbrains.rdserver.ports.PortSpec
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
-    open val defaultPort: PortSpec = HostPorts.DEFAULT
+    open val defaultPort: PortSpec = DefaultPortSpecs.DEFAULT
 
     override val isHeadless: Boolean = false
 
@@ -26,9 +26,9 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     private fun getDelegateStarter(args: List<String>): ApplicationStarter {
         val startupCommand = args.getOrNull(0)
         if (startupCommand != null) {
-            val defaultStarter = findStarter(startupCommand)
-            if (defaultStarter != null) {
-                return defaultStarter
+            val foundStarter = findStarter(startupCommand)
+            if (foundStarter != null) {
+                return foundStarter
             }
         }
         return IdeStarter()

@@ -150,38 +150,37 @@ object UnattendedStarterUtil {
 
         if (needsToStoreNewUiInStart) {
             withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-                val isNewUI = ExperimentalUI.isNewUI()
-                ExperimentalUI.setNewUI(isNewUI)
+                ExperimentalUI.setNewUI(ExperimentalUI.isNewUI())
             }
         }
 
         val parser = DefaultParser()
         val commonRemoteModeCliOptions = overrideOptionSet ?: buildCommonRemoteModeCliOptions()
-        val options = parser.parse(commonRemoteModeCliOptions, args.toTypedArray(), overrideOptionSet == null)
-        val port = options.getOptionValue('p')
+        val commandLine = parser.parse(commonRemoteModeCliOptions, args.toTypedArray(), overrideOptionSet == null)
+        val port = commandLine.getOptionValue('p')
             ?.let { FixedPortSpec(Integer.parseInt(it)) }
             ?: defaultPort
-        val address = options.getOptionValue('l')
+        val address = commandLine.getOptionValue('l')
             ?.let { InetAddress.getByName(it) }
 
         val mainAppArgs = mutableListOf(decryptString(-1510338709, 1510336141, key.toInt()))
-        options.getOptionValue('l')?.let {
+        commandLine.getOptionValue('l')?.let {
             mainAppArgs.addAll(listOf(decryptString(-1510338710, -1510323474, key.toInt()), it))
         }
-        options.getOptionValue('p')?.let {
+        commandLine.getOptionValue('p')?.let {
             mainAppArgs.addAll(listOf(decryptString(-1510338711, 1510333495, key.toInt()), it))
         }
         Restarter.setMainAppArgs(mainAppArgs)
 
-        val tracer = TelemetryManager.getTracer(RDCT)
+        val span = TelemetryManager.getTracer(RDCT)
             .spanBuilder(decryptString(-1510338712, -1510335258, key.toInt()))
             .startSpan()
         try {
-            tracer.makeCurrent().use {
-                val portController = UnattendedModeManagerImpl.getInstance()
-                portController.initUnattendedMode(address, port)
+            span.makeCurrent().use {
+                val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
+                unattendedModeManager.initUnattendedMode(address, port)
 
-                val url = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
+                val url = unattendedModeManager.remoteDevDirectLink()!!
                 val message = decryptString(-1510338707, 1510339232, key.toInt()) + url
                 println(message)
                 logger.info(decryptString(-1510338708, 1510310452, key.toInt()) + url)
@@ -189,10 +188,10 @@ object UnattendedStarterUtil {
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            tracer.setStatus(StatusCode.ERROR)
+            span.setStatus(StatusCode.ERROR)
             throw t
         } finally {
-            tracer.end()
+            span.end()
         }
     }
 
